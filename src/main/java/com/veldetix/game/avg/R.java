@@ -32,6 +32,7 @@ public final class R {
         public static final int share_wechat = 0x7f030009;
     }
     public static final class layout {
+        public static final int activity_main = 0x7f040000;
         public static final int load_layout = 0x7f040002;
         public static final int sys_share_layout = 0x7f040005;
     }
@@ -51,6 +52,7 @@ public final class R {
         public static final int yes = 0x7f05000c;
     }
     public static final class id {
+        public static final int main_layout = 0x7f070000;
         public static final int load_gif = 0x7f070009;
     }
     public static final class styleable {

@@ -1,0 +1,1 @@
+/* stand-in game server: placeholder game code */ window.gamecode = 1;

@@ -1,0 +1,1 @@
+/* stand-in game server: placeholder engine */ window.newgmx = 1;

@@ -1,0 +1,1 @@
+/* stand-in game server: placeholder role info */ window.roleInfo = {};
