@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.ViewGroup;
 
-import com.tencent.smtt.sdk.WebView;
 import com.veldetix.lib.GameServer;
 import com.veldetix.lib.h5sdk.H5Sdk;
 
@@ -16,11 +14,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -37,14 +38,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startUpdatesAndOpensTheGamePage() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup layout = activity.findViewById(R.id.main_layout);
-        long end = System.currentTimeMillis() + 10000;
-        while (layout.getChildCount() == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    public void startUpdatesAndOpensTheGamePage() {
+        MainActivity activity = GameServer.launch(MainActivity.class);
         String cache = H5Sdk.shared().getCachePath();
         for (String f : new String[]{"avg_game/newgmx.js", "avg_game/game.js", "avg_game/ext.js", "veldetix/avg_roleanim/packed/roleInfo.js"}) {
             assertTrue(f, new File(cache, f).isFile());
@@ -53,9 +48,13 @@ public class MainActivityTest {
         assertEquals(1, setting.getInt("gmx.version", 0));
         assertEquals(1, setting.getInt("gmc.version", 0));
         assertEquals(2f, setting.getFloat("zip.version", 0), 0);
-        assertEquals("游戏更新完成", ShadowToast.getTextOfLatestToast());
-        WebView page = (WebView) layout.getChildAt(0);
-        String url = shadowOf((android.webkit.WebView) page.getView()).getLastLoadedUrl();
+        assertTrue(ShadowToast.showedToast("游戏更新完成"));
+        // The X5 init reports after a delay on the looper's clock, as no X5 core is installed here
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GameServer.await(() -> ShadowToast.showedToast("加载x5内核失败!"));
+        assertEquals(List.of("onCoreInitFinished: ", "onViewInitFinished: false"), ShadowLog.getLogsForTag("TAG").stream()
+                .map(l -> l.msg).filter(m -> m.startsWith("on") && m.contains("InitFinished")).collect(Collectors.toList()));
+        String url = shadowOf(GameServer.page(activity)).getLastLoadedUrl();
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:8080/avg/app\\.html\\?nickname=.+&openid="
                 + setting.getString("openid", null) + "&d=\\d+"));
     }
