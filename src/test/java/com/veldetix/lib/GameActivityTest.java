@@ -104,7 +104,6 @@ public class GameActivityTest {
         assertEquals(a.getString(R.string.net_exp), shadowOf(dialog).getMessage());
         assertTrue(dialog.isShowing());
         assertEquals(0, game.server.getRequestCount());
-        assertFalse(H5Sdk.shared().isShow());
     }
 
     @Test

@@ -146,7 +146,6 @@ public class H5Sdk {
     }
 
     public void show(ViewGroup layout, String url) {
-        dismis();
         layout.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webView.loadUrl(url);
     }
@@ -237,7 +236,7 @@ public class H5Sdk {
         return null;
     }
 
-    WebResourceResponse intercept(String url) {
+    private WebResourceResponse intercept(String url) {
         for (String ignore : ignores) {
             if (url.startsWith(ignore)) {
                 return null;

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.veldetix.lib.GameServer;
@@ -44,7 +43,6 @@ public class H5SdkTest {
     GameServer game;
     H5Sdk sdk;
     WebView view;
-    WebViewClient client;
 
     @Before
     public void setUp() throws Exception {
@@ -58,7 +56,6 @@ public class H5SdkTest {
         FrameLayout layout = new FrameLayout(activity);
         sdk.show(layout, URL + "avg/app.html");
         view = (WebView) ((com.tencent.smtt.sdk.WebView) layout.getChildAt(0)).getView();
-        client = shadowOf(view).getWebViewClient();
     }
 
     @After
@@ -91,7 +88,7 @@ public class H5SdkTest {
         assertTrue(GameServer.call(view, "gmcall://share?a%20b&ch&"));
         assertTrue(GameServer.call(view, "gmcall://dyjs"));
         assertFalse(GameServer.call(view, URL + "avg/app.html"));
-        client.onPageFinished(view, URL + "avg/app.html");
+        shadowOf(view).getWebViewClient().onPageFinished(view, URL + "avg/app.html");
         assertEquals(List.of("share:a%20b|ch|", "dyjs:", "pageFinished:"), calls);
     }
 
