@@ -30,8 +30,7 @@ import com.veldetix.game.avg.MainActivity;
 import com.veldetix.game.avg.R;
 import com.veldetix.lib.h5sdk.H5Sdk;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,7 +54,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameServer.PageScripts.class)
 public class GameActivityTest {
-    GameServer game;
+    @Rule
+    public GameServer game = new GameServer();
     List<String> scripts = GameServer.PageScripts.all;
 
     /** The app's start, keeping what reaches the hooks that it leaves empty. */
@@ -77,17 +77,6 @@ public class GameActivityTest {
         public boolean onExitGame() {
             return keepGame;
         }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        game = new GameServer().start();
-        scripts.clear();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        game.server.shutdown();
     }
 
     String lastScript() {

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import com.veldetix.game.avg.R;
 import com.veldetix.lib.h5sdk.H5Sdk;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,18 +40,32 @@ import okio.Buffer;
 import okio.Okio;
 
 /**
- * Serves stubs/game-server on 127.0.0.1:8080, where game_url points; a test may answer a path
- * otherwise. start() also gives the app a fresh process: Robolectric keeps the app's statics.
+ * A test's rule: serves stubs/game-server on 127.0.0.1:8080, where game_url points, and a test
+ * may answer a path otherwise. It also gives the app a fresh process: Robolectric keeps statics.
  */
-public class GameServer extends Dispatcher {
+public class GameServer extends ExternalResource {
     public final MockWebServer server = new MockWebServer();
     public final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
 
-    public GameServer start() throws Exception {
+    @Override
+    protected void before() throws Exception {
         freshProcess();
-        server.setDispatcher(this);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return answer(request);
+            }
+        });
         server.start(InetAddress.getByName("127.0.0.1"), 8080);
-        return this;
+    }
+
+    @Override
+    protected void after() {
+        try {
+            server.shutdown();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void freshProcess() throws Exception {
@@ -66,10 +81,10 @@ public class GameServer extends Dispatcher {
         GameActivity.gameVersion = null;
         GameActivity.activty = null;
         GameActivity.picshared = false;
+        PageScripts.all.clear();
     }
 
-    @Override
-    public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+    private MockResponse answer(RecordedRequest request) {
         // As a web server does, repeated slashes fold; the query is not part of the file
         String path = request.getPath().replaceAll("/+", "/").replaceAll("\\?.*", "");
         MockResponse answer = answers.get(path);

@@ -11,8 +11,7 @@ import android.webkit.WebView;
 import com.veldetix.game.avg.MainActivity;
 import com.veldetix.lib.h5sdk.H5Sdk;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +29,8 @@ import okio.Buffer;
 @RunWith(RobolectricTestRunner.class)
 public class GameUpdateTest {
     static final String VERSION = "/avg/gameVersion.js";
-    GameServer game;
-
-    @Before
-    public void setUp() throws Exception {
-        game = new GameServer().start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        game.server.shutdown();
-    }
+    @Rule
+    public GameServer game = new GameServer();
 
     @Test
     public void storedVersionsFetchNothingUnlessTheEngineWasDeleted() throws Exception {

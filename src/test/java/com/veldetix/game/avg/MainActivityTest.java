@@ -10,8 +10,7 @@ import android.os.Looper;
 import com.veldetix.lib.GameServer;
 import com.veldetix.lib.h5sdk.H5Sdk;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    GameServer game;
-
-    @Before
-    public void setUp() throws Exception {
-        game = new GameServer().start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        game.server.shutdown();
-    }
+    @Rule
+    public GameServer game = new GameServer();
 
     @Test
     public void startUpdatesAndOpensTheGamePage() {

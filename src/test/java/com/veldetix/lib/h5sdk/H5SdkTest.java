@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 
 import com.veldetix.lib.GameServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,13 +39,13 @@ public class H5SdkTest {
     static final String URL = "http://127.0.0.1:8080/";
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    GameServer game;
+    @Rule
+    public GameServer game = new GameServer();
     H5Sdk sdk;
     WebView view;
 
     @Before
     public void setUp() throws Exception {
-        game = new GameServer().start();
         sdk = H5Sdk.shared();
         sdk.setCacheEnabled(true);
         sdk.setCachePath(tmp.getRoot().getPath());
@@ -56,11 +55,6 @@ public class H5SdkTest {
         FrameLayout layout = new FrameLayout(activity);
         sdk.show(layout, URL + "avg/app.html");
         view = (WebView) ((com.tencent.smtt.sdk.WebView) layout.getChildAt(0)).getView();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        game.server.shutdown();
     }
 
     String answer(String url) throws Exception {
