@@ -32,7 +32,8 @@ import com.veldetix.lib.h5sdk.H5SdkListener;
 import com.tencent.smtt.sdk.QbSdk;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Date;
@@ -246,11 +247,11 @@ public abstract class GameActivity extends Activity {
         switch (requestCode) {
             case 100:
                 if(data!=null) {
-                    try {
-                        ContentResolver resolver = getContentResolver();
-                        onPictureResult(true, GameListener.BitmapToBase64(BitmapFactory.decodeStream(resolver.openInputStream(data.getData()))));
+                    ContentResolver resolver = getContentResolver();
+                    try (InputStream in = resolver.openInputStream(data.getData())) {
+                        onPictureResult(true, GameListener.BitmapToBase64(BitmapFactory.decodeStream(in)));
                         return;
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -303,7 +304,7 @@ public abstract class GameActivity extends Activity {
             String game_url = GameUpdate.getInstance().getMetaData(R.string.game_url);
             String game_name = GameUpdate.getInstance().getMetaData(R.string.game_name);
             H5Sdk.shared().show(layout,
-                    String.format("%s%s/app.html?nickname=%s&openid=%s&d=%d", game_url, game_name, nickname, openid, new Date().getTime()));
+                    String.format("%s%s/app.html?nickname=%s&openid=%s&d=%d", game_url, game_name, Uri.encode(nickname), Uri.encode(openid), new Date().getTime()));
             //添加启动动图
             mLoadView = LayoutInflater.from(this).inflate(R.layout.load_layout, null);
             GifImageView gif = mLoadView.findViewById(R.id.load_gif);

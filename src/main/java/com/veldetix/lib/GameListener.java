@@ -41,7 +41,7 @@ public abstract class GameListener {
             MessageDigest mDigest = MessageDigest.getInstance("MD5");
             mDigest.update(val.getBytes());
             byte[] result = mDigest.digest();
-            ret = new BigInteger(1, result).toString(16);
+            ret = String.format("%032x", new BigInteger(1, result));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

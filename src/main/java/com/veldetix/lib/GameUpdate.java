@@ -206,7 +206,7 @@ public class GameUpdate {
                         GameUpdate.gInstance.activity.checkReady();
                     }
                 } catch (JSONException e) {
-                    checkGameFail("检测游戏更新失败!",true,true,false);
+                    checkGameFail("检测游戏更新失败!",true,true,true);
                 }
             }
         });
@@ -268,6 +268,7 @@ public class GameUpdate {
 
                 try {
                     inputStream = response.body().byteStream();
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     long total = response.body().contentLength();
                     File file = new File(savePath, "res.zip");
                     fileOutputStream = new FileOutputStream(file);

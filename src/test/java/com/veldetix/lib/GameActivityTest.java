@@ -101,7 +101,7 @@ public class GameActivityTest {
         WebView page = GameServer.page(a);
         String openid = a.getSharedPreferences("setting", 0).getString("openid", null);
         String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.contains("/avg/app.html?nickname=游客&openid=" + openid + "&d="));
+        assertTrue(url, url.contains("/avg/app.html?nickname=%E6%B8%B8%E5%AE%A2&openid=" + openid + "&d="));
         assertEquals("setAlias 1: " + openid, ShadowLog.getLogsForTag("JPushInterface").get(0).msg);
         assertNotNull(a.findViewById(R.id.load_gif));
 
@@ -110,6 +110,16 @@ public class GameActivityTest {
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
         assertNull(a.findViewById(R.id.load_gif));
+    }
+
+    @Test
+    public void signInNameReachesThePageWhole() {
+        MainActivity a = GameServer.launch(MainActivity.class);
+        H5Sdk.shared().dismis();
+        a.onAuthSuccess("甲 A&B#1", "o1", (ViewGroup) a.findViewById(R.id.main_layout));
+        Uri url = Uri.parse(shadowOf(GameServer.page(a)).getLastLoadedUrl());
+        assertEquals("甲 A&B#1", url.getQueryParameter("nickname"));
+        assertEquals("o1", url.getQueryParameter("openid"));
     }
 
     @Test
@@ -322,7 +332,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void md5IsTheHexDigestAsBigIntegerPrintsIt() {
-        assertEquals("411460f7c92d2124a67ea0f4cb5f85", GameListener.Md5("363"));
+    public void md5IsTheFullHexDigest() {
+        assertEquals("00411460f7c92d2124a67ea0f4cb5f85", GameListener.Md5("363"));
     }
 }

@@ -14,7 +14,6 @@ import com.veldetix.lib.h5sdk.H5Sdk;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,9 +50,9 @@ public class GameUpdateTest {
     @Test
     public void versionFileErrorsShowTheirToast() throws Exception {
         game.answers.put(VERSION, new MockResponse().setBody("<html>not found</html>"));
-        Robolectric.setupActivity(MainActivity.class);
-        GameServer.await(() -> ShadowToast.showedToast("检测游戏更新失败!"));
-        assertTrue(GameActivity.newgmx && GameActivity.gamecode);
+        GameServer.launch(MainActivity.class);
+        assertTrue(ShadowToast.showedToast("检测游戏更新失败!"));
+        assertTrue(H5Sdk.shared().isShow());
         assertEquals(1, game.server.getRequestCount());
 
         GameServer.freshProcess();
@@ -71,6 +70,14 @@ public class GameUpdateTest {
         assertTrue(ShadowToast.showedToast("更新代码出现异常!"));
         assertFalse(new File(H5Sdk.shared().getCachePath(), "x.js").exists());
         assertEquals(2, game.server.getRequestCount());
+    }
+
+    @Test
+    public void resourceZipErrorStatusIsAFailedDownload() {
+        game.answers.put("/avg_game/appzip/res.2.0.zip", new MockResponse().setResponseCode(404).setBody("not found"));
+        MainActivity activity = GameServer.launch(MainActivity.class);
+        assertTrue(ShadowToast.showedToast("下载资源包异常！!"));
+        assertEquals(0f, activity.getSharedPreferences("setting", 0).getFloat("zip.version", 0), 0);
     }
 
     @Test
