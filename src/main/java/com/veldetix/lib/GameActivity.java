@@ -52,9 +52,9 @@ public abstract class GameActivity extends Activity {
     protected static boolean sJoinQQGroup = true;
     protected static boolean picshared = false;
     protected static String sList = "";
-    protected static boolean newgmx = false;
-    protected static boolean gamecode = false;
-    protected static boolean appzip = false;
+    protected static volatile boolean newgmx = false;
+    protected static volatile boolean gamecode = false;
+    protected static volatile boolean appzip = false;
 
     protected static JSONObject gameVersion = null;
     protected static GameActivity activty = null;

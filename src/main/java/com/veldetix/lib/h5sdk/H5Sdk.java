@@ -54,6 +54,8 @@ public class H5Sdk {
     private final Map<String, String> links = new LinkedHashMap<>();
     // Registered zips by path, the newest last
     private final Map<String, IZipFile> zips = new LinkedHashMap<>();
+    // Downloads run side by side; their results reach the callers one at a time
+    private final Object results = new Object();
     private boolean cacheEnabled = false;
     private String cachePath;
     private Activity activity;
@@ -173,15 +175,20 @@ public class H5Sdk {
         client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                result.OnFaild(url);
+                synchronized (results) {
+                    result.OnFaild(url);
+                }
             }
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (save(response, key)) {
-                    result.OnSuceess(key);
-                } else {
-                    result.OnFaild(url);
+                boolean saved = save(response, key);
+                synchronized (results) {
+                    if (saved) {
+                        result.OnSuceess(key);
+                    } else {
+                        result.OnFaild(url);
+                    }
                 }
             }
         });

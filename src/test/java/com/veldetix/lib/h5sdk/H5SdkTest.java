@@ -145,4 +145,34 @@ public class H5SdkTest {
         assertArrayEquals(new String[]{"faild " + URL + "avg_game/game.js?1"}, result.toArray());
         assertFalse(new File(tmp.getRoot(), "avg_game/game.js").exists());
     }
+
+    @Test
+    public void cacheResultsReachTheCallerOneAtATime() throws Exception {
+        // GameUpdate counts its files' results as they come
+        final int[] count = {0};
+        final CountDownLatch done = new CountDownLatch(3);
+        H5Sdk.ICacheResult result = new H5Sdk.ICacheResult() {
+            @Override
+            public void OnSuceess(String cacheKey) {
+                int n = count[0];
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                count[0] = n + 1;
+                done.countDown();
+            }
+
+            @Override
+            public void OnFaild(String url) {
+                done.countDown();
+            }
+        };
+        for (String key : new String[]{"avg_game/game.js", "avg_game/ext.ip.js", "avg_game/newgmx.js"}) {
+            sdk.cacheResource(URL + key, key, result);
+        }
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(3, count[0]);
+    }
 }
