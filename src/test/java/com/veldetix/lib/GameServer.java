@@ -84,7 +84,7 @@ public class GameServer extends ExternalResource {
         PageScripts.all.clear();
     }
 
-    private MockResponse answer(RecordedRequest request) {
+    MockResponse answer(RecordedRequest request) {
         // As a web server does, repeated slashes fold; the query is not part of the file
         String path = request.getPath().replaceAll("/+", "/").replaceAll("\\?.*", "");
         MockResponse answer = answers.get(path);

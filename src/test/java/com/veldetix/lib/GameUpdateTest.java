@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.veldetix.game.avg.MainActivity;
@@ -19,11 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CountDownLatch;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okio.Buffer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameUpdateTest {
@@ -82,9 +84,18 @@ public class GameUpdateTest {
 
     @Test
     public void newerResourceZipIsDownloadedAndAnswersThePage() throws Exception {
-        byte[] zip = Files.readAllBytes(new File("stubs/game-server/avg_game/appzip/res.2.0.zip").toPath());
-        game.answers.put("/avg_game/appzip/res.2.0.zip",
-                new MockResponse().setBody(new Buffer().write(zip)).throttleBody(64, 100, TimeUnit.MILLISECONDS));
+        // The zip is sent once the main thread has run what was posted before it, the dialog's making
+        game.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().contains("/appzip/")) {
+                    CountDownLatch posted = new CountDownLatch(1);
+                    new Handler(Looper.getMainLooper()).post(posted::countDown);
+                    posted.await();
+                }
+                return game.answer(request);
+            }
+        });
         MainActivity activity = GameServer.launch(MainActivity.class);
         Dialog progress = ShadowDialog.getShownDialogs().get(0);
         assertTrue(progress instanceof ProgressDialog);
