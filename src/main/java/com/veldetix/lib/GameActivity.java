@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -146,7 +147,7 @@ public abstract class GameActivity extends Activity {
 
             //WebView
             H5Sdk.shared().init(this);
-            H5Sdk.shared().setBackgroundColor(0xFFFFFFFF);
+            H5Sdk.shared().setBackgroundColor(Color.WHITE);
             H5Sdk.shared().addListener(new H5SdkListener() {
                 @Override
                 public void onHandler(String fnName, String args[]) {
@@ -204,7 +205,7 @@ public abstract class GameActivity extends Activity {
                         onGoodList(args[0]);
                     } else if (fnName.equals("webview")) {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
                         intent.setSelector(null);
@@ -245,7 +246,7 @@ public abstract class GameActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 100:
+            case GameListener.RET_ALBUM:
                 if(data!=null) {
                     ContentResolver resolver = getContentResolver();
                     try (InputStream in = resolver.openInputStream(data.getData())) {
@@ -257,7 +258,7 @@ public abstract class GameActivity extends Activity {
                 }
                 onPictureResult(false,"");
                 break;
-            case 101:
+            case GameListener.RET_CAMEIA:
                 if(resultCode != RESULT_CANCELED){
                     Bundle bundle = data.getExtras();
                     if(bundle!=null){
