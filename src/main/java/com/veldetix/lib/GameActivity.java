@@ -58,7 +58,7 @@ public abstract class GameActivity extends Activity {
     protected static volatile boolean appzip = false;
 
     protected static JSONObject gameVersion = null;
-    protected static GameActivity activty = null;
+    protected static GameActivity activity = null;
     protected GameListener mListener = null;
     ProgressDialog mDialog;
     AlertDialog mAuthDialog;
@@ -106,9 +106,9 @@ public abstract class GameActivity extends Activity {
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
-                Log.i(LOG_TAG, "onViewInitFinished: " + arg0);
-                if (!arg0) {
+            public void onViewInitFinished(boolean isX5Core) {
+                Log.i(LOG_TAG, "onViewInitFinished: " + isX5Core);
+                if (!isX5Core) {
                     showToastTips("加载x5内核失败!");
                 }
             }
@@ -132,7 +132,7 @@ public abstract class GameActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        activty = this;
+        activity = this;
         if(checkNetWorkState()) {
             showToastTips(getResources().getString(R.string.check_version));
             //设置缓存
@@ -162,7 +162,7 @@ public abstract class GameActivity extends Activity {
                     } else if (fnName.equals("picshare")) {
                         mListener.picShare(GameActivity.this, args[0]);
                     } else if (fnName.equals("switch")) {
-                        H5Sdk.shared().dismis();
+                        H5Sdk.shared().dismiss();
                         onSwitchUser();
                     } else if (fnName.equals("pay")) {
                         mListener.Pay(GameActivity.this, args[0], args[1]);
@@ -258,7 +258,7 @@ public abstract class GameActivity extends Activity {
                 }
                 onPictureResult(false,"");
                 break;
-            case GameListener.RET_CAMEIA:
+            case GameListener.RET_CAMERA:
                 if(resultCode != RESULT_CANCELED){
                     Bundle bundle = data.getExtras();
                     if(bundle!=null){
@@ -283,7 +283,7 @@ public abstract class GameActivity extends Activity {
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            H5Sdk.shared().dismis();
+                            H5Sdk.shared().dismiss();
                             System.exit(0);
                         }
                     }).setNegativeButton(R.string.no, null).show();
@@ -446,8 +446,8 @@ public abstract class GameActivity extends Activity {
     }
 
     public static String getShareUrl(String state,String channel){
-        boolean isReviewMode = activty!=null && activty.mListener!=null && gameVersion!=null
-                && gameVersion.has(String.format("_r%s",activty.mListener.channel()));
+        boolean isReviewMode = activity!=null && activity.mListener!=null && gameVersion!=null
+                && gameVersion.has(String.format("_r%s",activity.mListener.channel()));
         Log.i(LOG_TAG,"isReviewMode:"+isReviewMode);
         return String.format("http://games.example/avg_share/%s?c=%s&inviteCode=%s",
                 isReviewMode?"share.html":"", channel, state.replace("|","_"));

@@ -33,7 +33,7 @@ import java.util.List;
 public abstract class GameListener {
 
     public static final int RET_ALBUM = 100;
-    public static final int RET_CAMEIA = 101;
+    public static final int RET_CAMERA = 101;
 
     public static String Md5(String val) {
         String ret = "";
@@ -57,7 +57,7 @@ public abstract class GameListener {
     public static void GetCameraPicture(Activity activity) {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            activity.startActivityForResult(it, RET_CAMEIA);
+            activity.startActivityForResult(it, RET_CAMERA);
         }
     }
 
@@ -89,8 +89,8 @@ public abstract class GameListener {
             ResolveInfo QQResolve = null;
             ResolveInfo WXResolve = null;
             for (ResolveInfo info : resInfo) {
-                String table = info.activityInfo.loadLabel(activity.getPackageManager()).toString();
-                Log.i("TAG", "Share: " + table + "\t" + info.activityInfo.name);
+                String label = info.activityInfo.loadLabel(activity.getPackageManager()).toString();
+                Log.i("TAG", "Share: " + label + "\t" + info.activityInfo.name);
 
                 if (info.activityInfo.name.equals("com.tencent.mobileqq.activity.JumpActivity"))
                     QQResolve = info;
@@ -120,10 +120,10 @@ public abstract class GameListener {
                         ActivityInfo ai = list.get(idx).activityInfo;
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/html");
-                        String lable = activity.getResources().getString(R.string.app_name);
-                        intent.putExtra(Intent.EXTRA_TEXT, String.format("%s\n %s", lable, GameActivity.getShareUrl(gid, channel())));
+                        String label = activity.getResources().getString(R.string.app_name);
+                        intent.putExtra(Intent.EXTRA_TEXT, String.format("%s\n %s", label, GameActivity.getShareUrl(gid, channel())));
 
-                        intent.putExtra(Intent.EXTRA_SUBJECT, lable);
+                        intent.putExtra(Intent.EXTRA_SUBJECT, label);
                         intent.setPackage(ai.packageName);
                         intent.setClassName(ai.packageName, list.get(idx).activityInfo.name);
 

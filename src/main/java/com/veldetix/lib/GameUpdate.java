@@ -139,11 +139,11 @@ public class GameUpdate {
                     if (gmxVersion != activity.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getInt("gmx.version", 0)) {
                         H5Sdk.shared().cacheResource(String.format("%s/avg_game/newgmx.js?%d",gameUrl, new Date().getTime()), "avg_game/newgmx.js", new H5Sdk.ICacheResult() {
                             @Override
-                            public void OnFaild(String url) {
+                            public void OnFailed(String url) {
                                 checkGameFail("更新引擎出现异常!",true,false,false);
                             }
                             @Override
-                            public void OnSuceess(String cacheKey) {
+                            public void OnSuccess(String cacheKey) {
                                 activity.getSharedPreferences(SETTING, Context.MODE_PRIVATE).
                                         edit().putInt("gmx.version", gmxVersion)
                                         .apply();
@@ -161,7 +161,7 @@ public class GameUpdate {
                         H5Sdk.ICacheResult result = new H5Sdk.ICacheResult() {
                             int num = 0;
                             @Override
-                            public void OnSuceess(String cacheKey) {
+                            public void OnSuccess(String cacheKey) {
                                 ++num;
                                 if(num == files.length() + 1)
                                 {
@@ -175,7 +175,7 @@ public class GameUpdate {
                             }
 
                             @Override
-                            public void OnFaild(String url) {
+                            public void OnFailed(String url) {
                                 checkGameFail("更新代码出现异常!",false,true,false);
                             }
                         };
@@ -188,7 +188,7 @@ public class GameUpdate {
                             }
                         }
                         if (outsideName != null) {
-                            result.OnFaild(outsideName);
+                            result.OnFailed(outsideName);
                         } else {
                             for (int i = 0; i < files.length(); i++) {
                                 String val = files.getString(i);

@@ -115,7 +115,7 @@ public class GameActivityTest {
     @Test
     public void signInNameReachesThePageWhole() {
         MainActivity a = GameServer.launch(MainActivity.class);
-        H5Sdk.shared().dismis();
+        H5Sdk.shared().dismiss();
         a.onAuthSuccess("甲 A&B#1", "o1", (ViewGroup) a.findViewById(R.id.main_layout));
         Uri url = Uri.parse(shadowOf(GameServer.page(a)).getLastLoadedUrl());
         assertEquals("甲 A&B#1", url.getQueryParameter("nickname"));
@@ -181,7 +181,7 @@ public class GameActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         GameServer.call(page, "gmcall://pic?1");
         ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(GameListener.RET_CAMEIA, camera.requestCode);
+        assertEquals(GameListener.RET_CAMERA, camera.requestCode);
         shadowOf(a).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
         assertEquals("window.getLocalPictureCallback(false,\"\")", lastScript());
         Bitmap photo = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);

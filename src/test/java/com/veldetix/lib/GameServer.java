@@ -79,7 +79,7 @@ public class GameServer extends ExternalResource {
         }
         GameActivity.newgmx = GameActivity.gamecode = GameActivity.appzip = false;
         GameActivity.gameVersion = null;
-        GameActivity.activty = null;
+        GameActivity.activity = null;
         GameActivity.picshared = false;
         PageScripts.all.clear();
     }

@@ -43,9 +43,9 @@ public class H5Sdk {
     private static H5Sdk sInstance = null;
 
     public interface ICacheResult {
-        void OnSuceess(String cacheKey);
+        void OnSuccess(String cacheKey);
 
-        void OnFaild(String url);
+        void OnFailed(String url);
     }
 
     private final OkHttpClient client = new OkHttpClient();
@@ -156,7 +156,7 @@ public class H5Sdk {
         return webView != null && webView.getParent() != null;
     }
 
-    public void dismis() {
+    public void dismiss() {
         if (isShow()) {
             ((ViewGroup) webView.getParent()).removeView(webView);
         }
@@ -176,7 +176,7 @@ public class H5Sdk {
             @Override
             public void onFailure(Call call, IOException e) {
                 synchronized (results) {
-                    result.OnFaild(url);
+                    result.OnFailed(url);
                 }
             }
 
@@ -185,9 +185,9 @@ public class H5Sdk {
                 boolean saved = save(response, key);
                 synchronized (results) {
                     if (saved) {
-                        result.OnSuceess(key);
+                        result.OnSuccess(key);
                     } else {
-                        result.OnFaild(url);
+                        result.OnFailed(url);
                     }
                 }
             }

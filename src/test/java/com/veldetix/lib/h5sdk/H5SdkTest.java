@@ -130,13 +130,13 @@ public class H5SdkTest {
         final CountDownLatch done = new CountDownLatch(1);
         sdk.cacheResource(URL + "avg_game/game.js?1", "avg_game/game.js", new H5Sdk.ICacheResult() {
             @Override
-            public void OnSuceess(String cacheKey) {
+            public void OnSuccess(String cacheKey) {
                 result.add("ok " + cacheKey);
                 done.countDown();
             }
 
             @Override
-            public void OnFaild(String url) {
+            public void OnFailed(String url) {
                 result.add("faild " + url);
                 done.countDown();
             }
@@ -153,7 +153,7 @@ public class H5SdkTest {
         final CountDownLatch done = new CountDownLatch(3);
         H5Sdk.ICacheResult result = new H5Sdk.ICacheResult() {
             @Override
-            public void OnSuceess(String cacheKey) {
+            public void OnSuccess(String cacheKey) {
                 int n = count[0];
                 try {
                     Thread.sleep(100);
@@ -165,7 +165,7 @@ public class H5SdkTest {
             }
 
             @Override
-            public void OnFaild(String url) {
+            public void OnFailed(String url) {
                 done.countDown();
             }
         };

@@ -13,28 +13,28 @@ import java.util.zip.ZipInputStream;
  * Class Desc : 打包到 asset 目录下的文件的 zip 读取类，只能走顺序的读取
  */
 public class AssetZipFile implements IZipFile {
-    Map<String, ZipEntry> entrys;
+    Map<String, ZipEntry> entries;
     String assetRes;
     AssetManager assetManager;
     public AssetZipFile(AssetManager assetManager, String assetRes) throws IOException {
         this.assetRes = assetRes;
         this.assetManager = assetManager;
         ZipInputStream zip = new ZipInputStream(assetManager.open(assetRes));
-        entrys = new LinkedHashMap<>();
+        entries = new LinkedHashMap<>();
         ZipEntry zipEntry;
         while ((zipEntry = zip.getNextEntry()) != null) {
             if (zipEntry.isDirectory()) {
                 continue;
             }
             // Directories are skipped; a repeated name keeps the last entry.
-            entrys.put(zipEntry.getName(), zipEntry);
+            entries.put(zipEntry.getName(), zipEntry);
         }
         zip.close();
     }
 
     @Override
     public ZipEntry getEntry(String name) {
-        return entrys.get(name);
+        return entries.get(name);
     }
 
     @Override
