@@ -125,9 +125,8 @@ public abstract class GameListener {
 
                         intent.putExtra(Intent.EXTRA_SUBJECT, label);
                         intent.setPackage(ai.packageName);
-                        intent.setClassName(ai.packageName, list.get(idx).activityInfo.name);
+                        intent.setClassName(ai.packageName, ai.name);
 
-                        activity.getApplication().getPackageManager();
                         activity.startActivity(intent);
                         popupWindow.dismiss();
                         new Handler().postDelayed(new Runnable() {

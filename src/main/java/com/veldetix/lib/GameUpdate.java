@@ -54,7 +54,7 @@ public class GameUpdate {
                 GameActivity.newgmx = newgmx ? true : GameActivity.newgmx;
                 GameActivity.gamecode = gamecode ? true : GameActivity.gamecode;
                 GameActivity.appzip = appzip ? true : GameActivity.appzip;
-                GameUpdate.getInstance().activity.checkReady();
+                activity.checkReady();
             }
         });
     }
@@ -114,7 +114,7 @@ public class GameUpdate {
 
                                 H5Sdk.shared().addCacheZip(filePath);
                                 GameActivity.appzip = true;
-                                GameUpdate.gInstance.activity.checkReady();
+                                activity.checkReady();
                             }
 
                             @Override
@@ -133,7 +133,7 @@ public class GameUpdate {
                         });
                     } else {
                         GameActivity.appzip = true;
-                        GameUpdate.gInstance.activity.checkReady();
+                        activity.checkReady();
                     }
 
                     if (gmxVersion != activity.getSharedPreferences(SETTING, Context.MODE_PRIVATE).getInt("gmx.version", 0)) {
@@ -148,7 +148,7 @@ public class GameUpdate {
                                         edit().putInt("gmx.version", gmxVersion)
                                         .apply();
                                 GameActivity.newgmx = true;
-                                GameUpdate.gInstance.activity.checkReady();
+                                activity.checkReady();
                             }
                         });
                     }else {
@@ -170,7 +170,7 @@ public class GameUpdate {
                                             .apply();
 
                                     GameActivity.gamecode = true;
-                                    GameUpdate.gInstance.activity.checkReady();
+                                    activity.checkReady();
                                 }
                             }
 
@@ -203,7 +203,7 @@ public class GameUpdate {
                         }
                     } else {
                         GameActivity.gamecode = true;
-                        GameUpdate.gInstance.activity.checkReady();
+                        activity.checkReady();
                     }
                 } catch (JSONException e) {
                     checkGameFail("检测游戏更新失败!",true,true,true);
