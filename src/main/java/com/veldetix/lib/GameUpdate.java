@@ -51,9 +51,9 @@ public class GameUpdate {
             @Override
             public void run() {
                 activity.showToastTips(message);
-                GameActivity.newgmx = newgmx ? true : GameActivity.newgmx;
-                GameActivity.gamecode = gamecode ? true : GameActivity.gamecode;
-                GameActivity.appzip = appzip ? true : GameActivity.appzip;
+                GameActivity.newgmx = newgmx || GameActivity.newgmx;
+                GameActivity.gamecode = gamecode || GameActivity.gamecode;
+                GameActivity.appzip = appzip || GameActivity.appzip;
                 activity.checkReady();
             }
         });
